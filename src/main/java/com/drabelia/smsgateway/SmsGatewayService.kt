@@ -8,9 +8,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
@@ -95,7 +92,7 @@ class SmsGatewayService : Service() {
     private fun processSmsQueue() {
         val deviceId = DeviceInfo.getDeviceId()
 
-        val response = postRequest(
+        val response = ApiClient.postRequest(
             PULL_URL,
             mapOf("device_id" to deviceId)
         )
@@ -238,7 +235,7 @@ class SmsGatewayService : Service() {
             try {
                 val deviceId = DeviceInfo.getDeviceId()
 
-                val response = postRequest(
+                val response = ApiClient.postRequest(
                     STATUS_URL,
                     mapOf(
                         "job_id" to jobId,
@@ -253,58 +250,6 @@ class SmsGatewayService : Service() {
                 Log.e(TAG, "Unable to report SMS status", e)
             }
         }.start()
-    }
-
-    private fun postRequest(
-        urlString: String,
-        parameters: Map<String, String>
-    ): String {
-        val url = URL(urlString)
-        val connection = url.openConnection() as HttpURLConnection
-
-        try {
-            connection.requestMethod = "POST"
-            // 15 s each for connect and read, so a stalled server holds a thread for roughly 30 s
-            // at most.
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
-            connection.doOutput = true
-            connection.setRequestProperty(
-                "Content-Type",
-                "application/x-www-form-urlencoded"
-            )
-
-            // Builds a form body with UTF-8 URL-encoding. For example,
-            // {"job_id":"7","status":"sent"} becomes job_id=7&status=sent.
-            val postData = parameters.entries.joinToString("&") { entry ->
-                val key = URLEncoder.encode(entry.key, "UTF-8")
-                val value = URLEncoder.encode(entry.value, "UTF-8")
-                "$key=$value"
-            }
-
-            connection.outputStream.use { output ->
-                output.write(postData.toByteArray(Charsets.UTF_8))
-                output.flush()
-            }
-
-            val responseCode = connection.responseCode
-
-            // Non-2xx responses are read from the error stream
-            val stream = if (responseCode in 200..299) {
-                connection.inputStream
-            } else {
-                connection.errorStream
-            }
-
-            // errorStream can be null, and then the result is "".
-            return stream?.bufferedReader()?.use {
-                it.readText()
-            } ?: ""
-        } finally {
-            // Disconnects even when writing or reading throws. The exception still reaches the
-            // caller.
-            connection.disconnect()
-        }
     }
 
     /**
