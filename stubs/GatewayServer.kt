@@ -27,8 +27,8 @@ class GatewayServer {
         val simSlot: Int
     ) {
         var taken = false
-        var status: String? = null
-        var errorMessage: String? = null
+        @Volatile var status: String? = null
+        @Volatile var errorMessage: String? = null
     }
 
     private val pairingCodes = mutableSetOf<String>()

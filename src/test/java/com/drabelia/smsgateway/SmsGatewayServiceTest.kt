@@ -47,19 +47,19 @@ class SmsGatewayServiceTest {
         gateway.stop()
     }
 
-    private fun startService() {
+    /** Queues a job for this device, starts the service and waits for the reported status. */
+    private fun runQueuedJob(phoneNumber: String): GatewayServer.Job {
+        val job = gateway.queueJob(deviceId, phoneNumber, "Your OTP is 4321", 1)
         service = Robolectric.buildService(SmsGatewayService::class.java).create().startCommand(0, 1)
         assertNotNull(shadowOf(service!!.get()).lastForegroundNotification)
+        waitFor { job.status != null }
+        return job
     }
 
     @Test
     fun sendsAQueuedJobAndReportsItSent() {
-        val job = gateway.queueJob(deviceId, "+919876543210", "Your OTP is 4321", 1)
+        assertEquals("sent", runQueuedJob("+919876543210").status)
 
-        startService()
-        waitFor { job.status != null }
-
-        assertEquals("sent", job.status)
         val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(10)).lastSentMultipartTextMessageParams
         assertEquals("+919876543210", sms.destinationAddress)
         assertEquals(listOf("Your OTP is 4321"), sms.parts)
@@ -67,10 +67,7 @@ class SmsGatewayServiceTest {
 
     @Test
     fun aJobWithoutPhoneNumberIsReportedFailedWithoutSending() {
-        val job = gateway.queueJob(deviceId, "", "Your OTP is 4321", 1)
-
-        startService()
-        waitFor { job.status != null }
+        val job = runQueuedJob("")
 
         assertEquals("failed", job.status)
         assertEquals("Phone number missing", job.errorMessage)
