@@ -81,9 +81,6 @@ class GatewayServer {
         return job
     }
 
-    @Synchronized
-    fun job(id: Int): Job = jobs.first { it.id == id }
-
     /** A code that this server issued pairs the device once; any other code is refused. */
     @Synchronized
     private fun pair(form: Map<String, String>): Pair<Int, JSONObject> {
