@@ -335,6 +335,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showMessage(title: String, message: String) {
+        // A pairing callback can arrive after the screen has closed, when no dialog can be shown.
+        if (isFinishing || isDestroyed) return
+
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)

@@ -82,11 +82,12 @@ object SimInfo {
                 )
             }
 
-            while (list.size < 2) {
+            for (nextSlot in 1..2) {
 
-                val nextSlot = list.size + 1
+                if (list.any { it.slot == nextSlot }) continue
 
                 list.add(
+                    nextSlot - 1,
                     SimStatus(
                         slot = nextSlot,
                         operator = "No SIM",

@@ -261,7 +261,7 @@ class SmsGatewayService : Service() {
         vararg keys: String
     ): String {
         for (key in keys) {
-            val value = job.optString(key, "").trim()
+            val value = if (job.isNull(key)) "" else job.optString(key, "").trim()
 
             if (value.isNotEmpty()) {
                 return value

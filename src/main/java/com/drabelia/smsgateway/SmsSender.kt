@@ -8,12 +8,15 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Sends each SMS on a new thread. Every failure, including thrown exceptions, is reported through
  * onFailed.
  */
 object SmsSender {
+
+    private val nextRequestCode = AtomicInteger(System.currentTimeMillis().toInt())
 
     interface Callback {
         fun onSuccess()
@@ -101,7 +104,7 @@ object SmsSender {
                 // an earlier send that is still pending.
                 val sentPendingIntent = PendingIntent.getBroadcast(
                     context,
-                    System.currentTimeMillis().toInt(),
+                    nextRequestCode.incrementAndGet(),
                     sentIntent,
                     flags
                 )

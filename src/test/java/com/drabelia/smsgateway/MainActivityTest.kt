@@ -110,6 +110,10 @@ class MainActivityTest {
         activity = openWithPermissions()
         assertEquals("● SIM 1: No SIM", activity.text(R.id.tvSim1))
         assertEquals("● SIM 2: Online\nOperator: Unknown", activity.text(R.id.tvSim2))
+        assertEquals(
+            listOf(SimInfo.SimStatus(1, "No SIM", false), SimInfo.SimStatus(2, "Unknown", true)),
+            SimInfo.getSimStatus(activity)
+        )
     }
 
     @Test
@@ -169,6 +173,18 @@ class MainActivityTest {
     @Test
     fun scannedPairingCodePairsThroughTheServer() {
         val gateway = GatewayServer().start().also { server = it }
+        grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+        val closing = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val left = closing.get()
+        left.findViewById<Button>(R.id.btnScanQr).performClick()
+        shadowOf(left).receiveResult(
+            shadowOf(left).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("pairing_token", gateway.issuePairingCode())
+        )
+        closing.pause().stop().destroy()
+        waitFor { left.text(R.id.tvStatus) != "● Pairing..." }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
         val activity = openWithPermissions()
 
         activity.findViewById<Button>(R.id.btnScanQr).performClick()
