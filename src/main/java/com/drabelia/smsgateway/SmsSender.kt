@@ -35,7 +35,7 @@ object SmsSender {
                 // Both permissions are checked before any telephony call. READ_PHONE_STATE is
                 // needed to list active subscriptions.
                 if (
-                    context.checkSelfPermission("android.permission.SEND_SMS")
+                    context.checkSelfPermission(Manifest.permission.SEND_SMS)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
                     callback.onFailed("SEND_SMS permission not granted")
@@ -61,7 +61,6 @@ object SmsSender {
                     return@Thread
                 }
 
-                // SIM slots are numbered from 1, subscription slot indices from 0
                 val selectedSimIndex = simSlot - 1
 
                 // Slots are numbered from 1 and slot indices from 0, so simSlot 2 matches the
