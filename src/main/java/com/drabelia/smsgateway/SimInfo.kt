@@ -2,7 +2,6 @@ package com.drabelia.smsgateway
 
 import android.content.Context
 import android.telephony.SubscriptionManager
-import android.telephony.TelephonyManager
 
 object SimInfo {
 
@@ -26,11 +25,6 @@ object SimInfo {
                 context.getSystemService(
                     Context.TELEPHONY_SUBSCRIPTION_SERVICE
                 ) as SubscriptionManager
-
-            val manager =
-                context.getSystemService(
-                    Context.TELEPHONY_SERVICE
-                ) as TelephonyManager
 
             // Reading active subscriptions needs phone-state permission. Without it a
             // SecurityException is thrown, and both slots report Permission Required.
