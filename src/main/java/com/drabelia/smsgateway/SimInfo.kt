@@ -76,14 +76,14 @@ object SimInfo {
                 )
             }
 
-            for (nextSlot in 1..2) {
+            for (slot in 1..2) {
 
-                if (list.any { it.slot == nextSlot }) continue
+                if (list.any { it.slot == slot }) continue
 
                 list.add(
-                    nextSlot - 1,
+                    slot - 1,
                     SimStatus(
-                        slot = nextSlot,
+                        slot = slot,
                         operator = "No SIM",
                         ready = false
                     )
